@@ -1,0 +1,12 @@
+package com.dravilia.geojitter
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to AppModel.stop. invoke throws unless the receiver is an AppModel.
+ */
+private class StopReference(receiver: Any?) : FunctionReferenceImpl(0, receiver, AppModel::class.java, "stop", "stop()V", 0), () -> Unit {
+    override fun invoke() {
+        (this.receiver as AppModel).stop()
+    }
+}
