@@ -84,7 +84,7 @@ class ApiClient(private val context: Context, private val auth: AuthService) {
             "x-platform" to "android",
         )
         val result = try {
-            postJson("https://backend.example/api/public/location", headers, body)
+            postJson("$backendUrl/api/public/location", headers, body)
         } catch (e: NetworkError) {
             throw ApiError("network")
         }

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Row content for the go-there button. The slot receiver p1 is never used.
  */
-private class GoThereButtonContent(private val model: AppModel) : @Composable RowScope.() -> Unit {
+internal class GoThereButtonContent(private val model: AppModel) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: RowScope
     ) {
         // While model.busy is true a small white spinner replaces the label, so the button shows

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class RecentsCardContent(private val model: AppModel) : @Composable ColumnScope.() -> Unit {
+internal class RecentsCardContent(private val model: AppModel) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: ColumnScope
     ) {
         // Draws one row per entry in model.recents, in list order, so an empty list draws nothing.
