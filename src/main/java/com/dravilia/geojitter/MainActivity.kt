@@ -94,15 +94,15 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun SetupSteps() {
         var done by remember { mutableStateOf(listOf<Boolean>()) }
-        val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+        val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
         LifecycleResumeEffect(Unit) {
             done = listOf(Setup.location(this@MainActivity), Setup.notifications(this@MainActivity), Setup.mockApp(this@MainActivity))
             OnPauseOrDisposeResult(this)
         }
         Message()
         listOf(
-            "Allow location" to { ask.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
-            "Allow notifications" to { ask.launch(Manifest.permission.POST_NOTIFICATIONS) },
+            "Allow location" to { ask.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) },
+            "Allow notifications" to { ask.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS)) },
             "Choose this app as the mock location app in the developer options" to
                 { startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)) },
         ).forEachIndexed { i, (step, action) ->
