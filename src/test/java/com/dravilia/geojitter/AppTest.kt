@@ -66,6 +66,7 @@ class AppTest {
     private val phone get() = app.getSystemService(LocationManager::class.java)!!.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
     private val activities = mutableListOf<ActivityScenario<MainActivity>>()
+
     @Before fun setUp() {
         System.setProperty("geojitter.backend", backend.url)
         // The lifecycle library keeps the first test's Application in a static factory: each test is a new phone.
