@@ -10,12 +10,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Row content for the go-there button. The slot receiver p1 is never used.
+ * Row content for the go-there button. The slot receiver rowScope is never used.
  */
 internal class GoThereButtonContent(private val model: AppModel) {
     @Composable
     operator fun invoke(
-        p1: RowScope
+        rowScope: RowScope
     ) {
         // While model.busy is true a small white spinner replaces the label, so the button shows
         // no text.

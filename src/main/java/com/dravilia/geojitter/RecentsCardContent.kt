@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 internal class RecentsCardContent(private val model: AppModel) {
     @Composable
     operator fun invoke(
-        p1: ColumnScope
+        columnScope: ColumnScope
     ) {
         // Draws one row per entry in model.recents, in list order, so an empty list draws nothing.
         // Dividers go only between rows.
