@@ -1,6 +1,5 @@
 package com.dravilia.geojitter
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -8,11 +7,10 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
  * Handler for an onPauseOrDispose block. It runs when the lifecycle pauses or the effect leaves
  * composition.
  */
-class OnPauseOrDisposeResult(private val `$this$onPauseOrDispose`: LifecycleResumePauseEffectScope) :
+class OnPauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) :
     LifecyclePauseOrDisposeEffectResult {
 
     // Nothing is released on pause or dispose.
     override fun runPauseOrOnDisposeEffect() {
-        `$this$onPauseOrDispose` as LifecycleOwner
     }
 }
