@@ -88,18 +88,17 @@ class ApiClient(private val context: Context, private val auth: AuthService) {
         } catch (e: NetworkError) {
             throw ApiError("network")
         }
-        val code = result.code
         val json = result.body
 
         // A 200 without "lat" is treated as an error, not a point.
-        if (code == 200 && json.has("lat")) {
+        if (result.code == 200 && json.has("lat")) {
             val usage = json.optJSONObject("usage")
             return Point(
                 lat = json.getDouble("lat"),
                 lon = json.getDouble("lon"),
                 address = json.optString("address", address),
-                used = if (usage != null) usage.optInt("used") else null,
-                limit = if (usage != null) usage.optInt("limit") else null,
+                used = usage?.optInt("used"),
+                limit = usage?.optInt("limit"),
             )
         }
         // A missing or empty error field becomes internal_error.
